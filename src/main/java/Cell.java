@@ -18,7 +18,7 @@ final class Cell {
 	 */
 	public Cell() {
 		// builds a separate cell; this one keeps its default field values
-		new Cell(GameData.config(2, 15), -1, -1);
+		new Cell(GameData.randRange(2, 15), -1, -1);
 	}
 	
 	public Cell(int code, int X, int Y) {
@@ -37,8 +37,8 @@ final class Cell {
 		this.y = Y;
 		this.displayCode = 0;
 		this.kind = -1;
-		this.variant = GameData.config(6, 11);
-		int special = GameData.config(0, 17);
+		this.variant = GameData.randRange(6, 11);
+		int special = GameData.randRange(0, 17);
 		
 		// Only cells inside the min/max bounds can get a kind other than 0; the upper bounds are
 		// exclusive.
@@ -236,17 +236,17 @@ final class Cell {
 			if (base0 > -1 && frame0 > -1) {
 				if (sprite == null) {
 					sprite = new Sprite(GameData.images[base0], 0, 0);
-					sprite.setFrame(frame0, -1);
+					sprite.play(frame0, -1);
 				} else if (sprite != null && GameData.images[base0] != baseImg) {
 					sprite.setImage(GameData.images[base0]);
-					sprite.setFrame(frame0, -1);
+					sprite.play(frame0, -1);
 				}
 				
 				if (sprite.frame != frame0)
-					sprite.setFrame(frame0, -1);
+					sprite.play(frame0, -1);
 			}
 		} else
-			sprite.setFrame(-1, -1);
+			sprite.play(-1, -1);
 	}
     
     private static int getBaseFrame(int index) {
@@ -424,7 +424,7 @@ final class Cell {
 				e.addFlags(256);
 			}
 			
-			e.drawMasked(2);
+			e.paintMasked(2);
 			e.removeFlags(64);
 			e.removeFlags(256);
 		}
@@ -439,7 +439,7 @@ final class Cell {
     				Sprite spr = sprite;
         			spr.x = x;
 					spr.y = y;
-					sprite.commit();
+					sprite.present();
     			}
     		}
     	}

@@ -25,7 +25,7 @@ final class Entity
   int state;
   private int serial;
   private static int serialCounter = 0;
-  Overlay overlay;
+  Cell overlay;
 
   static void updateAll()
   {
@@ -830,9 +830,9 @@ final class Entity
 
     if ((!hasVisibleFrame(primaryFrame, secondaryFrame)) && (j >= 0)) {
       if (raised)
-        Sprite.drawTo(GameData.images[(useMainSheet ? 2 : 3)], j, x, y, tinted);
+        Sprite.drawSprite(GameData.images[(useMainSheet ? 2 : 3)], j, x, y, tinted);
       else
-        GameData.images[(useMainSheet ? 2 : 3)].draw(GameData.sheet, j, x, y, 0);
+        GameData.images[(useMainSheet ? 2 : 3)].draw(GameData.imageSet, j, x, y, 0);
     }
     else {
       primaryFrame.x = x;
@@ -944,9 +944,9 @@ final class Entity
       GameData.images[i].setFlip(k);
 
       if (raised)
-        Sprite.drawTo(GameData.images[i], j, x, y + m, tinted);
+        Sprite.drawSprite(GameData.images[i], j, x, y + m, tinted);
       else
-        GameData.images[i].draw(GameData.sheet, j, x, y + m, 0);
+        GameData.images[i].draw(GameData.imageSet, j, x, y + m, 0);
     }
   }
 
@@ -1180,7 +1180,7 @@ final class Entity
     // Entities with an equal sort key go after the ones already there, so among ties the newest is
     // drawn last; keys of the existing entities are recomputed here, so entities that have moved
     // since insertion may leave the list only partly ordered.
-    while ((after != null) && (entity.sortKey > after.computeSortKey())) {
+    while ((after != null) && (entity.sortKey >= after.computeSortKey())) {
       before = after;
       after = after.next;
     }
