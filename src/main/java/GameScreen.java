@@ -156,7 +156,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public void playerUpdate(Player player, String event, Object data) {
-		if (event == END_OF_MEDIA || event == STOPPED || event == CLOSED)
+		if (END_OF_MEDIA.equals(event) || STOPPED.equals(event) || CLOSED.equals(event))
 			this.effectPlaying = false;
 	}
 
