@@ -14,11 +14,10 @@ final class Cell {
 	int variant;
 	
 	/**
-	 * The fields here stay at their Java defaults, so x, y, state and kind are 0 rather than -1.
+	 * A cell off the board, at -1, -1, with a random code from 2 to 15.
 	 */
 	public Cell() {
-		// builds a separate cell; this one keeps its default field values
-		new Cell(GameData.randRange(2, 15), -1, -1);
+		this(GameData.randRange(2, 15), -1, -1);
 	}
 	
 	public Cell(int code, int X, int Y) {
@@ -198,7 +197,7 @@ final class Cell {
 		char result = symbol;
 		// Advances only when the slot holds a cell, so a cell with no occupant and no symbol does
 		// not consume a slot.
-		if (GameData.cellStack[GameData.stackTop] != null)
+		if (stack != null && top > -1 && stack[top] != null)
 			GameData.stackTop++;
 			
 		return result;

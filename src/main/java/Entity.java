@@ -560,8 +560,6 @@ final class Entity
             }
             else if ((values[1] & 0x20) != 0)
             {
-              left -= width;
-
               vertical = 32;
             }
 
@@ -569,13 +567,13 @@ final class Entity
             // or right alignment replacing the requested one.
             if (left < 5)
             {
-              screenX = 5;
+              screenX = 5 - GameData.toCell(values[11]);
 
               horizontal = 4;
             }
             else if (left + width > 235)
             {
-              screenX = 235;
+              screenX = 235 - GameData.toCell(values[11]);
 
               horizontal = 8;
             }

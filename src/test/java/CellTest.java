@@ -62,4 +62,24 @@ public class CellTest {
 		assertEquals(2, GameData.selX);
 		assertEquals(3, GameData.selY);
 	}
+
+	@Test
+	public void interactWithoutAFreeSlotStillGivesTheLetter() {
+		Cell tile = new Cell(2, 2, 3);
+		tile.occupant = Entity.createCharSprite(0, 0, 32, 'Q');
+		GameData.cellStack = null;
+		GameData.stackTop = 0;
+		assertEquals('Q', tile.interact());
+		GameData.cellStack = new Cell[3];
+		GameData.stackTop = -1;
+		assertEquals('Q', tile.interact());
+		assertEquals(-1, GameData.stackTop);
+	}
+
+	@Test
+	public void aCellMadeWithoutArgumentsRenders() {
+		Cell cell = new Cell();
+		cell.render();
+		assertEquals(-1, cell.x);
+	}
 }
