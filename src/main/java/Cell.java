@@ -343,7 +343,7 @@ final class Cell {
 					if (highlightLocal)
 						Sprite.drawSprite(GameData.images[baseFrame], maskFrame, offsetX + spriteOffset, offsetY + outlineOffset, true);
 					else
-						GameData.images[baseFrame].draw(GameData.imageSet, maskFrame, offsetX + spriteOffset, offsetY + outlineOffset, 0);
+						GameData.images[baseFrame].draw(GameData.graphics, maskFrame, offsetX + spriteOffset, offsetY + outlineOffset, 0);
 						
 					if (outlineFrame >= 0) {
 						boolean outlineHighlight = highlightLocal;
@@ -359,28 +359,28 @@ final class Cell {
 							if (outlineHighlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 291, outlineX, outlineY, true);
 							else
-								GameData.images[outlineImage].draw(GameData.imageSet, spriteBase + 291, outlineX, outlineY, 0);
+								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 291, outlineX, outlineY, 0);
 						}
 						
 						if ((outlineMask & 2) != 0) {
 							if (outlineHighlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 303, outlineX, outlineY, true);
 							else
-								GameData.images[outlineImage].draw(GameData.imageSet, spriteBase + 303, outlineX, outlineY, 0);
+								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 303, outlineX, outlineY, 0);
 						}
 						
 						if ((outlineMask & 4) != 0) {
 							if (outlineHighlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 297, outlineX, outlineY, true);
 							else
-								GameData.images[outlineImage].draw(GameData.imageSet, spriteBase + 297, outlineX, outlineY, 0);
+								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 297, outlineX, outlineY, 0);
 						}
 						
 						if ((outlineMask & 8) != 0) {
 							if (outlineHighlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 285, outlineX, outlineY, true);
 							else
-								GameData.images[outlineImage].draw(GameData.imageSet, spriteBase + 285, outlineX, outlineY, 0);
+								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 285, outlineX, outlineY, 0);
 						}
 					}
 				}
@@ -471,9 +471,9 @@ final class Cell {
 		if (symbol != ' ') {			
 			char ch = symbol;
 			if (!altCode)
-				GameData.images[3].draw(GameData.imageSet, 7, x, y, 0);
+				GameData.images[3].draw(GameData.graphics, 7, x, y, 0);
 			else
-				GameData.images[2].draw(GameData.imageSet, 7, x, y, 0);
+				GameData.images[2].draw(GameData.graphics, 7, x, y, 0);
 				
 			Entity.drawCharAt(x, y + 1, ch, codeLocal, code, altCode);
 		}

@@ -830,7 +830,7 @@ final class Entity
       if (raised)
         Sprite.drawSprite(GameData.images[(useMainSheet ? 2 : 3)], j, x, y, tinted);
       else
-        GameData.images[(useMainSheet ? 2 : 3)].draw(GameData.imageSet, j, x, y, 0);
+        GameData.images[(useMainSheet ? 2 : 3)].draw(GameData.graphics, j, x, y, 0);
     }
     else {
       primaryFrame.x = x;
@@ -944,7 +944,7 @@ final class Entity
       if (raised)
         Sprite.drawSprite(GameData.images[i], j, x, y + m, tinted);
       else
-        GameData.images[i].draw(GameData.imageSet, j, x, y + m, 0);
+        GameData.images[i].draw(GameData.graphics, j, x, y + m, 0);
     }
   }
 

@@ -38,7 +38,7 @@ final class GameData {
 	static int selY;
 	static int flashFrames;
 
-	static Graphics imageSet;
+	static Graphics graphics;
 	static Canvas screen;
 	static int frameTime;
 	static int tick;
@@ -68,7 +68,7 @@ final class GameData {
 	static Entity[] queue = new Entity[64];
 	static int queued;
 
-	static int soundLength;
+	static int soundType;
 	static boolean musicActive;
 	static boolean restartRequested;
 
@@ -141,15 +141,15 @@ final class GameData {
 
 	/**
 	 * The bytes of sound index, or null where there is none; its kind, by its name's extension, is
-	 * left in soundLength: 0 wav, 1 midi, 2 mpeg, 3 none.
+	 * left in soundType: 0 wav, 1 midi, 2 mpeg, 3 none.
 	 */
 	static byte[] soundData(int index) throws IOException {
-		soundLength = 3;
+		soundType = 3;
 		if (index >= SOUNDS.length)
 			return null;
 		for (int kind = 0; kind < SOUND_KINDS.length; kind++)
 			if (SOUNDS[index].endsWith(SOUND_KINDS[kind]))
-				soundLength = kind;
+				soundType = kind;
 		return readResource(SOUNDS[index]);
 	}
 
@@ -294,9 +294,9 @@ final class GameData {
 			anchor |= Graphics.TOP;
 		if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0)
 			anchor |= Graphics.LEFT;
-		imageSet.setFont(f);
-		imageSet.setColor(COLORS[color]);
-		imageSet.drawString(text, x, y, anchor);
+		graphics.setFont(f);
+		graphics.setColor(COLORS[color]);
+		graphics.drawString(text, x, y, anchor);
 	}
 
 	/** Draws text centred at x, y, over a shadow when shadowed. */
@@ -320,7 +320,7 @@ final class GameData {
 			if (raised)
 				Sprite.drawSprite(image, frame, x, y, tinted);
 			else
-				image.draw(imageSet, frame, x, y, 0);
+				image.draw(graphics, frame, x, y, 0);
 		}
 	}
 

@@ -89,7 +89,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	protected synchronized void paint(Graphics g) {
-		GameData.imageSet = g;
+		GameData.graphics = g;
 		g.setColor(0x103050);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		// the tiles' layer first, so that the raised ones, pop-ups and sparks come over them

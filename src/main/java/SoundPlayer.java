@@ -24,7 +24,7 @@ public final class SoundPlayer {
     		// A failed load leaves the slot null and its type 0, so playing that index later
     		// throws inside play and is silently skipped.
     		streams[index] = new ByteArrayInputStream(GameData.soundData(index));
-    		SoundPlayer.soundTypes[index] = GameData.soundLength;
+    		SoundPlayer.soundTypes[index] = GameData.soundType;
     	} catch (Exception ex) {
     	}
 	}

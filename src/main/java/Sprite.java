@@ -62,7 +62,7 @@ final class Sprite {
 	}
 
 	void present() {
-		this.image.draw(GameData.imageSet, this.image.resolveFrame(this.frame, this.length), this.x + this.image.frameOffsetX(this.frame, this.length),
+		this.image.draw(GameData.graphics, this.image.resolveFrame(this.frame, this.length), this.x + this.image.frameOffsetX(this.frame, this.length),
 				this.y + this.image.frameOffsetY(this.frame, this.length), 0);
 	}
 
@@ -71,10 +71,10 @@ final class Sprite {
 	 * baseOffset lifted it, the frame at x, y, and when tinted a tint over it.
 	 */
 	static void drawSprite(Image image, int frame, int x, int y, boolean tinted) {
-		image.drawShape(GameData.imageSet, frame, x - metrics[0][13], y - baseOffset(), SHADOW);
-		image.draw(GameData.imageSet, frame, x, y, 0);
+		image.drawShape(GameData.graphics, frame, x - metrics[0][13], y - baseOffset(), SHADOW);
+		image.draw(GameData.graphics, frame, x, y, 0);
 		if (tinted)
-			image.drawShape(GameData.imageSet, frame, x, y, TINT);
+			image.drawShape(GameData.graphics, frame, x, y, TINT);
 	}
 
 	/** The raised look's y offset. */

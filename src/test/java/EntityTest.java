@@ -9,7 +9,7 @@ public class EntityTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.on();
-		GameData.imageSet = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		GameData.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
 	}
 
 	@Test
@@ -67,9 +67,9 @@ public class EntityTest {
 		javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(240, 320);
 		javax.microedition.lcdui.Image expected = javax.microedition.lcdui.Image.createImage(240, 320);
 		Entity popUp = Entity.createFadingSprite(100, 100, 100, 60, 0, 1, 3, 42, 5, false);
-		GameData.imageSet = drawn.getGraphics();
+		GameData.graphics = drawn.getGraphics();
 		Entity.renderLayer(5);
-		GameData.imageSet = expected.getGraphics();
+		GameData.graphics = expected.getGraphics();
 		GameData.drawText("+42", 44, 1, 100, 100, 3);
 		assertArrayEquals(pixels(expected), pixels(drawn));
 
@@ -105,7 +105,7 @@ public class EntityTest {
 	@Test
 	public void aPickedTileIsDrawnRaisedAndTintedThroughItsCell() {
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
-		GameData.imageSet = screen.getGraphics();
+		GameData.graphics = screen.getGraphics();
 		Cell cell = new Cell(2, 0, 0);
 		Entity tile = Entity.createCharSprite(40, 40, 32, 'A');
 		tile.setState(0);
