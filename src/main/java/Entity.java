@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class Entity
 {
   private static Entity[] layerHeads = new Entity[8];
@@ -507,17 +509,17 @@ final class Entity
 
           // Integer.MIN_VALUE marks an absent number: with only one present, a single placeholder
           // is filled, and with neither, the text stays as fetched.
-          if ((amount == -2147483648) || (values[3] == -2147483648))
+          if ((amount == Integer.MIN_VALUE) || (values[3] == Integer.MIN_VALUE))
           {
-            if (amount != -2147483648)
+            if (amount != Integer.MIN_VALUE)
               text = GameData.replaceOne(text, GameData.formatNumber(amount, GameData.numberStyle));
           }
           else
             text = GameData.format(text, new String[] { GameData.formatNumber(amount, GameData.numberStyle), GameData.formatNumber(values[3], GameData.numberStyle) });
         }
-        else if ((amount == -2147483648) || (values[3] == -2147483648))
+        else if ((amount == Integer.MIN_VALUE) || (values[3] == Integer.MIN_VALUE))
         {
-          if (amount != -2147483648)
+          if (amount != Integer.MIN_VALUE)
             text = GameData.replaceOne(new StringBuffer().append(text).append("%s0").toString(), GameData.formatNumber(amount, GameData.numberStyle));
         }
         else
@@ -537,30 +539,30 @@ final class Entity
             int width = GameData.textWidth();
 
             int left = screenX + GameData.toCell(values[11]);
-            int horizontal = 4;
+            int horizontal = Graphics.LEFT;
 
-            int vertical = 16;
+            int vertical = Graphics.TOP;
 
-            if ((values[1] & 0x1) != 0)
+            if ((values[1] & Graphics.HCENTER) != 0)
             {
               left -= width / 2;
 
-              horizontal = 1;
+              horizontal = Graphics.HCENTER;
             }
-            else if ((values[1] & 0x8) != 0)
+            else if ((values[1] & Graphics.RIGHT) != 0)
             {
               left -= width;
 
-              horizontal = 8;
+              horizontal = Graphics.RIGHT;
             }
 
-            if ((values[1] & 0x2) != 0)
+            if ((values[1] & Graphics.VCENTER) != 0)
             {
-              vertical = 2;
+              vertical = Graphics.VCENTER;
             }
-            else if ((values[1] & 0x20) != 0)
+            else if ((values[1] & Graphics.BOTTOM) != 0)
             {
-              vertical = 32;
+              vertical = Graphics.BOTTOM;
             }
 
             // Text that would cross x = 5 or x = 235 is anchored to that edge instead, with left
@@ -569,13 +571,13 @@ final class Entity
             {
               screenX = 5 - GameData.toCell(values[11]);
 
-              horizontal = 4;
+              horizontal = Graphics.LEFT;
             }
             else if (left + width > 235)
             {
               screenX = 235 - GameData.toCell(values[11]);
 
-              horizontal = 8;
+              horizontal = Graphics.RIGHT;
             }
 
             anchor = horizontal | vertical;
@@ -610,8 +612,7 @@ final class Entity
   }
 
   public final void removeFlags(int mask) {
-    // XOR with all bits set inverts the mask, so only the given bits are cleared.
-    flags &= (mask ^ 0xFFFFFFFF);
+    flags &= ~mask;
   }
 
   public final boolean hasFlag(int mask) {
@@ -697,8 +698,8 @@ final class Entity
   }
 
   final void clearTarget() {
-    // -5 has every bit set except bit 2, clearing flag 4 (moving to target).
-    flags &= -5;
+    // clears flag 4 (moving to target)
+    flags &= ~4;
   }
 
   final void setVelocity(int vx, int vy) {
@@ -774,7 +775,7 @@ final class Entity
     if (amount < 0) {
       textId = 1025;
     }
-    return createAnimSprite(x, y, x2, y2, 2000, textId, amount, -2147483648, 44, mode, anchor, burst, withSound ? amount : 0, 5);
+    return createAnimSprite(x, y, x2, y2, 2000, textId, amount, Integer.MIN_VALUE, 44, mode, anchor, burst, withSound ? amount : 0, 5);
   }
 
   static Entity createAnimSprite(int x, int y, int toX, int toY, int duration, int textId, int amount, int extraAmount, int fontId, int mode, int anchor, int burst, int sound, int layerNo)
@@ -1038,8 +1039,8 @@ final class Entity
       entity.values[1] = data[3];
       entity.values[2] = data[4];
 
-      // 42 is the '*' character; it also sets values[3] and values[5].
-      if (entity.values[2] == 42) {
+      // The '*' letter also sets values[3] and values[5].
+      if (entity.values[2] == '*') {
         entity.values[3] = 1;
         entity.values[5] = 1;
       }

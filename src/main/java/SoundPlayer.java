@@ -37,7 +37,7 @@ public final class SoundPlayer {
 			player.getState();
 		
 		// A player that is still running while music is active requests a restart
-		if (player != null && player.getState() == 400 && GameData.musicActive)
+		if (player != null && player.getState() == Player.STARTED && GameData.musicActive)
 			GameData.restartRequested = true;
 		
 		SoundPlayer.stopPlayer();
