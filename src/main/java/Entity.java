@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final class Entity
 {
   private static Entity[] layerHeads = new Entity[8];
-  private static byte[] charCodes = { 10, 30, 10, 30, 20, 10, 30, 50, 50, 10, 40, 20, 20, 20, 10, 10, 20, 10, 10, 10, 20,
+  private static byte[] letterValues = { 10, 30, 10, 30, 20, 10, 30, 50, 50, 10, 40, 20, 20, 20, 10, 10, 20, 10, 10, 10, 20,
       100, 50, 50, 50, 80, 100, 100, 40, 30, 80, 80, 30, -1 };
   private Entity next;
   private Entity prev;
@@ -55,11 +55,10 @@ final class Entity
 
   static void clearAll() {
     for (int i = 0; i < 8; i++) {
-      int layerIndex = i;
       // unlink() replaces the layer head with its successor, so the loop ends once the layer is
       // empty.
-      while (layerHeads[layerIndex] != null)
-        layerHeads[layerIndex].unlink();
+      while (layerHeads[i] != null)
+        layerHeads[i].unlink();
     }
   }
 
@@ -123,8 +122,6 @@ final class Entity
   }
 
   final void update() {
-    int moved;
-    int i;
     if (kind != -1)
     {
       if (primaryFrame != null)
@@ -135,18 +132,18 @@ final class Entity
 
     }
 
-    i = GameData.frameTime;
+    int elapsed = GameData.frameTime;
 
-    int j = posX;
-    int k = posY;
+    int startX = posX;
+    int startY = posY;
 
-    moved = 0;
+    boolean moved = false;
 
     // flag 4: moving towards the target position
     if (hasFlag(4))
     {
-      posX += GameData.scaleStep(velX, i);
-      posY += GameData.scaleStep(velY, i);
+      posX += GameData.scaleStep(velX, elapsed);
+      posY += GameData.scaleStep(velY, elapsed);
 
       // Overshoot is clamped per axis in the direction of travel, so a large frame time cannot
       // carry the entity past its target.
@@ -166,7 +163,7 @@ final class Entity
 
       // Records whether this frame's step changed the position; kind 0 in state 4 returns to state
       // 0 once movement stops.
-      moved = (posX != j) || (posY != k) ? 1 : 0;
+      moved = (posX != startX) || (posY != startY);
     }
 
     switch (kind) {
@@ -175,12 +172,7 @@ final class Entity
     case 2:
       if (this.state != 1)
       {
-        boolean bool = false;
-
-        if (primaryFrame.isDone())
-          bool = true;
-
-        if (bool) {
+        if (primaryFrame.isDone()) {
           setState(1);
         }
 
@@ -211,7 +203,7 @@ final class Entity
     case 4:
       // Kind 4 counts values[6] down by the frame time; once below zero it enters state 1 and
       // falls through to be unlinked at the end of update().
-      values[6] -= i;
+      values[6] -= elapsed;
 
       if (values[6] < 0)
       {
@@ -222,9 +214,9 @@ final class Entity
       {
         // Progress along the curve on a 0..256 scale: with values[7] = 1000 and 250 ms left in
         // values[6], (1000 - 250) << 8 / 1000 gives 192, three quarters of the way.
-        int l = (values[7] - values[6] << 8) / values[7];
+        int progress = (values[7] - values[6] << 8) / values[7];
 
-        GameData.curvePoint(GameData.toCell(values[0]), GameData.toCell(values[1]), GameData.toCell(values[4]), GameData.toCell(values[5]), GameData.toCell(values[2]), GameData.toCell(values[3]), l);
+        GameData.curvePoint(GameData.toCell(values[0]), GameData.toCell(values[1]), GameData.toCell(values[4]), GameData.toCell(values[5]), GameData.toCell(values[2]), GameData.toCell(values[3]), progress);
 
         // The curve point comes back in cell units, so it is shifted by 8 to return to the
         // fixed-point position used elsewhere.
@@ -234,13 +226,13 @@ final class Entity
 
       return;
     case 5:
-      posX += GameData.scaleStep(velX, i);
-      posY += GameData.scaleStep(velY, i);
+      posX += GameData.scaleStep(velX, elapsed);
+      posY += GameData.scaleStep(velY, elapsed);
 
       // values[0] is the remaining lifetime and values[1] the fade window; inside the window
       // values[2] eases between 0 and 255 as the lifetime runs out, and at zero the entity is
       // unlinked.
-      values[0] -= i;
+      values[0] -= elapsed;
 
       if (values[0] > 0) {
         if (values[0] <= values[1])
@@ -280,7 +272,7 @@ final class Entity
       case 4:
         setIdleFrame();
 
-        if (moved == 0)
+        if (!moved)
           setState(0);
 
         break;
@@ -290,25 +282,21 @@ final class Entity
       return;
     case 3:
       if (state != 1) {
-        boolean bool = true;
+        boolean beforeMark = true;
 
-        // bool is true only while the countdown is still above the one-third mark, so the burst
+        // beforeMark is true only while the countdown is still above the one-third mark, so the burst
         // and sound below fire once, on the single frame the mark is crossed.
         if (values[8] <= values[13]) {
-          bool = false;
+          beforeMark = false;
         }
 
-        values[8] -= i;
+        values[8] -= elapsed;
 
         // the countdown has just passed a third of its duration
-        if ((bool) && (values[8] <= values[13])) {
+        if ((beforeMark) && (values[8] <= values[13])) {
           if (values[15] > 0) {
-            int count = values[15];
-            int x = screenX;
-            int y = screenY;
-
-            for (int n = 0; n < count; n++) {
-              createFrameSprite(x, y, 12, 18, 15, GameData.randRange(0, 3), GameData.randRange(0, GameData.images[15].frameCount - 1), 5);
+            for (int n = 0; n < values[15]; n++) {
+              createFrameSprite(screenX, screenY, 12, 18, 15, GameData.randRange(0, 3), GameData.randRange(0, GameData.images[15].frameCount - 1), 5);
             }
 
           }
@@ -377,8 +365,7 @@ final class Entity
       int dy = 0;
 
       if (state == 0) {
-        dx = 0;
-        dy = 0 + GameData.yOffset;
+        dy = GameData.yOffset;
       }
 
       if ((GameData.hasHud) && (overlay == null) && (GameData.showLabels)) {
@@ -392,7 +379,7 @@ final class Entity
       boolean tinted = hasFlag(256);
 
       if (raised) {
-        dx = 0 + Sprite.metrics[0][13];
+        dx = Sprite.metrics[0][13];
         dy += Sprite.baseOffset();
       }
 
@@ -409,12 +396,8 @@ final class Entity
       computeBounds(screenX + dx, screenY + dy);
 
       if (values[6] >= 0) {
-        int drawX = screenX + dx;
-        int drawY = screenY + dy;
-        int progress = values[6];
-
         if ((values != null) && (values[2] >= 0))
-          drawFrame(drawX, drawY, (char)values[2], values[4], variant, useMainSheet, progress, raised, tinted);
+          drawFrame(screenX + dx, screenY + dy, (char)values[2], values[4], variant, useMainSheet, values[6], raised, tinted);
       }
 
       else if ((values != null) && (values[2] > -1)) {
@@ -492,10 +475,10 @@ final class Entity
       break;
     case 3:
       if (state != 1) {
-        boolean bool = false;
+        boolean pastMark = false;
 
         if (values[8] <= values[13]) {
-          bool = true;
+          pastMark = true;
         }
 
         // Negating Integer.MIN_VALUE overflows back to itself, so the absent marker survives the
@@ -520,11 +503,11 @@ final class Entity
         else if ((amount == Integer.MIN_VALUE) || (values[3] == Integer.MIN_VALUE))
         {
           if (amount != Integer.MIN_VALUE)
-            text = GameData.replaceOne(new StringBuffer().append(text).append("%s0").toString(), GameData.formatNumber(amount, GameData.numberStyle));
+            text = GameData.replaceOne(text + "%s0", GameData.formatNumber(amount, GameData.numberStyle));
         }
         else
         {
-          text = GameData.format(new StringBuffer().append(text).append("%s0%s1").toString(), new String[] { GameData.formatNumber(amount, GameData.numberStyle), GameData.formatNumber(values[3], GameData.numberStyle) });
+          text = GameData.format(text + "%s0%s1", new String[] { GameData.formatNumber(amount, GameData.numberStyle), GameData.formatNumber(values[3], GameData.numberStyle) });
         }
 
         if (text.compareTo("") != 0)
@@ -586,7 +569,7 @@ final class Entity
           GameData.drawText(text, values[0], param, screenX + GameData.toCell(values[11]), screenY + GameData.toCell(values[12]), anchor);
         }
 
-        if (bool)
+        if (pastMark)
           return;
       }
 
@@ -801,14 +784,14 @@ final class Entity
     }
   }
 
-  static int lookupCode(char c) {
-    // Only letters from 'A' up to the table length have a code; any other char gives -1 and the
-    // caller draws no code.
+  static int letterValue(char c) {
+    // Only letters from 'A' up to the table length have a value; any other char gives -1 and the
+    // caller draws no value.
     int i = c - 'A';
-    if ((i < 0) || (i >= charCodes.length)) {
+    if ((i < 0) || (i >= letterValues.length)) {
       return -1;
     }
-    return charCodes[i];
+    return letterValues[i];
   }
 
   final void setParam(int value) {
@@ -816,22 +799,21 @@ final class Entity
   }
 
   private void drawFrame(int x, int y, char letter, int key, int variant, boolean useMainSheet, int progress, boolean raised, boolean tinted) {
-    int i = -1;
-    int j = -1;
+    int animation = -1;
+    int frame = -1;
 
     if (primaryFrame != null) {
-      i = primaryFrame.frame;
-      j = -1;
-      if (i >= 0) {
-        j = primaryFrame.image.resolveFrame(i, 0);
+      animation = primaryFrame.frame;
+      if (animation >= 0) {
+        frame = primaryFrame.image.resolveFrame(animation, 0);
       }
     }
 
-    if ((!hasVisibleFrame(primaryFrame, secondaryFrame)) && (j >= 0)) {
+    if ((!hasVisibleFrame(primaryFrame, secondaryFrame)) && (frame >= 0)) {
       if (raised)
-        Sprite.drawSprite(GameData.images[(useMainSheet ? 2 : 3)], j, x, y, tinted);
+        Sprite.drawSprite(GameData.images[(useMainSheet ? 2 : 3)], frame, x, y, tinted);
       else
-        GameData.images[(useMainSheet ? 2 : 3)].draw(GameData.graphics, j, x, y, 0);
+        GameData.images[(useMainSheet ? 2 : 3)].draw(GameData.graphics, frame, x, y, 0);
     }
     else {
       primaryFrame.x = x;
@@ -840,44 +822,44 @@ final class Entity
       primaryFrame.present();
     }
 
-    // The letter and code are drawn except while animation 13 plays, or in state 3 once the effect
-    // has run past its length.
-    boolean k = primaryFrame.frame != 13;
+    // The letter and its value are drawn except while animation 13 plays, or in state 3 once the
+    // effect has run past its length.
+    boolean showLetter = primaryFrame.frame != 13;
 
     if (state == 3) {
-      int m = GameData.effectLength(secondaryFrame, 0);
+      int effectEnd = GameData.effectLength(secondaryFrame, 0);
 
-      if ((secondaryFrame == null) || (secondaryFrame.length <= m))
-        k = false;
+      if ((secondaryFrame == null) || (secondaryFrame.length <= effectEnd))
+        showLetter = false;
     }
 
-    if (k) {
-      int n = useMainSheet ? 16 : 8;
-      int i1 = useMainSheet ? -12 : -6;
+    if (showLetter) {
+      int valueOffsetX = useMainSheet ? 16 : 8;
+      int valueOffsetY = useMainSheet ? -12 : -6;
 
       drawCharEx(x, y + 1, letter, key, variant, useMainSheet, raised, tinted);
 
       boolean halved = values[5] == 1;
 
-      int charY = y + i1;
+      int valueY = y + valueOffsetY;
 
-      int charX = x + n;
+      int valueX = x + valueOffsetX;
 
-      int code = lookupCode(letter);
+      int value = letterValue(letter);
 
       int sheetIndex = useMainSheet ? 0 : 1;
 
-      int width = sheetIndex == 0 ? 45 : sheetIndex == 1 ? 45 : -1;
+      int digitFrame = sheetIndex == 0 ? 45 : sheetIndex == 1 ? 45 : -1;
 
-      if (code > -1) {
+      if (value > -1) {
         if (halved) {
-          // values[5] is set to 1 only for the '*' letter at creation, which halves its code.
-          code /= 2;
+          // values[5] is set to 1 only for the '*' letter at creation, which halves its value.
+          value /= 2;
         }
         if (useMainSheet) {
           GameData.images[sheetIndex].setMode(0);
 
-          GameData.drawChar(code, charX, charY, sheetIndex, 0, width, 24, raised, tinted);
+          GameData.drawNumber(value, valueX, valueY, sheetIndex, 0, digitFrame, 24, raised, tinted);
         }
       }
     }
@@ -909,10 +891,8 @@ final class Entity
   }
 
   final int getFrameIndex() {
-    Sprite sprite = primaryFrame;
-    int j;
-    if ((sprite != null) && ((j = sprite.frame) >= 0)) {
-      return sprite.image.resolveFrame(j, 0);
+    if ((primaryFrame != null) && (primaryFrame.frame >= 0)) {
+      return primaryFrame.image.resolveFrame(primaryFrame.frame, 0);
     }
     return -1;
   }
@@ -925,31 +905,31 @@ final class Entity
   {
     // Every variant from 0 to 4 maps to sheet 0 on the main sheet or sheet 1 otherwise; other
     // variants give -1 and nothing is drawn.
-    int i = useMainSheet ? variant == 0 ? 0 : variant == 1 ? 0 : variant == 2 ? 0 : variant == 3 ? 0 : variant == 4 ? 0 : -1 : variant == 0 ? 1 : variant == 1 ? 1 : variant == 2 ? 1 : variant == 3 ? 1 : variant == 4 ? 1 : -1;
+    int sheet = useMainSheet ? variant == 0 ? 0 : variant == 1 ? 0 : variant == 2 ? 0 : variant == 3 ? 0 : variant == 4 ? 0 : -1 : variant == 0 ? 1 : variant == 1 ? 1 : variant == 2 ? 1 : variant == 3 ? 1 : variant == 4 ? 1 : -1;
 
     // '*' maps to frame 55; other characters use their offset from 'A', and anything below 'A' is
     // skipped.
-    int j = letter == '*' ? 55 : letter - 'A';
+    int frame = letter == '*' ? 55 : letter - 'A';
 
-    if ((i >= 0) && (j >= 0)) {
-      int k = style == 4 ? 1 : 0;
+    if ((sheet >= 0) && (frame >= 0)) {
+      int flip = style == 4 ? 1 : 0;
 
-      int m = 0;
+      int dy = 0;
 
-      if ((!useMainSheet) && (k == 1)) {
-        m = -1;
+      if ((!useMainSheet) && (flip == 1)) {
+        dy = -1;
       }
 
-      GameData.images[i].setFlip(k);
+      GameData.images[sheet].setFlip(flip);
 
       if (raised)
-        Sprite.drawSprite(GameData.images[i], j, x, y + m, tinted);
+        Sprite.drawSprite(GameData.images[sheet], frame, x, y + dy, tinted);
       else
-        GameData.images[i].draw(GameData.graphics, j, x, y + m, 0);
+        GameData.images[sheet].draw(GameData.graphics, frame, x, y + dy, 0);
     }
   }
 
-  private static int keyToCode(int key) {
+  private static int keyToAnimation(int key) {
     switch (key) {
     case 0:
     case 2:
@@ -981,13 +961,13 @@ final class Entity
     }return -1;
   }
 
-  final void fireProjectile(boolean useMainSheet) {
+  final void showKeyFrame(boolean useMainSheet) {
     if (values[4] > 0) {
-      int i = useMainSheet ? 2 : 3;
+      int sheet = useMainSheet ? 2 : 3;
 
-      int j = keyToCode(values[4]);
+      int animation = keyToAnimation(values[4]);
 
-      applyFrame(GameData.images[i], j, -1);
+      applyFrame(GameData.images[sheet], animation, -1);
       return;
     }
     setFrameAt(-1, -1);
@@ -1004,8 +984,8 @@ final class Entity
 
       // The cell coordinates are read before the overlay reference is dropped, so the cell can
       // still be refreshed.
-      int i = overlay.x;
-      int j = overlay.y;
+      int cellX = overlay.x;
+      int cellY = overlay.y;
 
       overlay.occupant = null;
       overlay = null;
@@ -1013,7 +993,7 @@ final class Entity
 
       // While paused the occupant is detached but the cell is not redrawn.
       if (!GameData.paused) {
-        GameData.setCell(i, j);
+        GameData.setCell(cellX, cellY);
         GameData.refresh();
       }
     }
@@ -1054,9 +1034,9 @@ final class Entity
 
       entity.primaryFrame = new Sprite(GameData.images[2], 0, 0);
 
-      int j;
-      if ((j = keyToCode(entity.values[4])) > -1) {
-        entity.primaryFrame.play(j, -1);
+      int keyAnimation;
+      if ((keyAnimation = keyToAnimation(entity.values[4])) > -1) {
+        entity.primaryFrame.play(keyAnimation, -1);
       }
 
       entity.secondaryFrame = new Sprite(GameData.images[10], 0, 0);

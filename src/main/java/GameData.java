@@ -307,7 +307,7 @@ final class GameData {
 	}
 
 	/** Draws value's digits from the frames of image sheet starting at digitFrame, by anchor. */
-	static void drawChar(int value, int x, int y, int sheet, int spacing, int digitFrame, int anchor, boolean raised, boolean tinted) {
+	static void drawNumber(int value, int x, int y, int sheet, int spacing, int digitFrame, int anchor, boolean raised, boolean tinted) {
 		Image image = images[sheet];
 		String digits = String.valueOf(value);
 		int step = image.width + spacing;

@@ -169,7 +169,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < GameData.stackTop; i++) {
 			Cell cell = GameData.cellStack[i];
 			GameData.cellStack[i] = null;
-			amount += Entity.lookupCode(cell.getSymbol());
+			amount += Entity.letterValue(cell.getSymbol());
 			if (play) {
 				cell.occupant.setFrameAt(13, 1);
 				cell.occupant.setState(2);

@@ -20,7 +20,7 @@ public class StartTest {
 		Cell second = GameData.cells[1][1];
 		Entity firstTile = first.occupant;
 		Entity secondTile = second.occupant;
-		int amount = Entity.lookupCode(first.getSymbol()) + Entity.lookupCode(second.getSymbol());
+		int amount = Entity.letterValue(first.getSymbol()) + Entity.letterValue(second.getSymbol());
 		screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
 		screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
 		screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
