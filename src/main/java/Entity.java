@@ -220,8 +220,8 @@ final class Entity
 
         // The curve point comes back in cell units, so it is shifted by 8 to return to the
         // fixed-point position used elsewhere.
-        posX = (GameData.spawnX << 8);
-        posY = (GameData.spawnY << 8);
+        posX = (GameData.curveX << 8);
+        posY = (GameData.curveY << 8);
       }
 
       return;
@@ -752,16 +752,16 @@ final class Entity
     return createEntity(2, layerNo, data);
   }
 
-  static Entity createFadingSprite(int x, int y, int x2, int y2, int style, int mode, int anchor, int amount, int burst, boolean withSound)
+  static Entity createScorePopup(int x, int y, int x2, int y2, int style, int mode, int anchor, int amount, int burst, boolean withSound)
   {
     int textId = 1024;
     if (amount < 0) {
       textId = 1025;
     }
-    return createAnimSprite(x, y, x2, y2, 2000, textId, amount, Integer.MIN_VALUE, 44, mode, anchor, burst, withSound ? amount : 0, 5);
+    return createTextPopup(x, y, x2, y2, 2000, textId, amount, Integer.MIN_VALUE, 44, mode, anchor, burst, withSound ? amount : 0, 5);
   }
 
-  static Entity createAnimSprite(int x, int y, int toX, int toY, int duration, int textId, int amount, int extraAmount, int fontId, int mode, int anchor, int burst, int sound, int layerNo)
+  static Entity createTextPopup(int x, int y, int toX, int toY, int duration, int textId, int amount, int extraAmount, int fontId, int mode, int anchor, int burst, int sound, int layerNo)
   {
     int[] data = { x << 8, y << 8, 44, mode, anchor, amount, extraAmount, duration, toX << 8, toY << 8, textId, layerNo, 0, burst, sound };
 

@@ -61,8 +61,8 @@ final class GameData {
 	static boolean paused;
 	static Entity selected;
 	static boolean result;
-	static int spawnX;
-	static int spawnY;
+	static int curveX;
+	static int curveY;
 	static int numberStyle;
 
 	static Entity[] queue = new Entity[64];
@@ -178,11 +178,11 @@ final class GameData {
 		return (int) ((long) (to - from) * (duration * duration - left * left) / ((long) duration * duration));
 	}
 
-	/** Leaves in spawnX, spawnY the point at t of 256 on the curve from start through control to end. */
+	/** Leaves in curveX, curveY the point at t of 256 on the curve from start through control to end. */
 	static void curvePoint(int startX, int startY, int controlX, int controlY, int endX, int endY, int t) {
 		int u = 256 - t;
-		spawnX = (u * u * startX + 2 * u * t * controlX + t * t * endX) >> 16;
-		spawnY = (u * u * startY + 2 * u * t * controlY + t * t * endY) >> 16;
+		curveX = (u * u * startX + 2 * u * t * controlX + t * t * endX) >> 16;
+		curveY = (u * u * startY + 2 * u * t * controlY + t * t * endY) >> 16;
 	}
 
 	/** The whole map, or the part of it in view. */

@@ -114,7 +114,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if (keyCode == KEY_POUND && GameData.stackTop > 0) {
 			int x = BOARD_X + GameData.selX * TILE + TILE / 2;
 			int y = BOARD_Y + GameData.selY * TILE;
-			Entity.createFadingSprite(x, y, x, y - 40, 0, 1, Graphics.HCENTER | Graphics.VCENTER, endPick(true), BURST, false).addFlags(32);
+			Entity.createScorePopup(x, y, x, y - 40, 0, 1, Graphics.HCENTER | Graphics.VCENTER, endPick(true), BURST, false).addFlags(32);
 			GameData.playSfx(1);
 			if (SoundPlayer.player != null) {
 				this.effectPlaying = true;

@@ -66,7 +66,7 @@ public class EntityTest {
 	public void aPopUpShowsItsAmountBurstsOnceAtOneThirdAndEnds() throws Exception {
 		javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(240, 320);
 		javax.microedition.lcdui.Image expected = javax.microedition.lcdui.Image.createImage(240, 320);
-		Entity popUp = Entity.createFadingSprite(100, 100, 100, 60, 0, 1, 3, 42, 5, false);
+		Entity popUp = Entity.createScorePopup(100, 100, 100, 60, 0, 1, 3, 42, 5, false);
 		GameData.graphics = drawn.getGraphics();
 		Entity.renderLayer(5);
 		GameData.graphics = expected.getGraphics();
