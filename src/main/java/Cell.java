@@ -20,28 +20,24 @@ final class Cell {
 		this(GameData.randRange(2, 15), -1, -1);
 	}
 	
-	public Cell(int code, int X, int Y) {
+	public Cell(int code, int x, int y) {
 		this.occupant = null;
 		this.symbol = ' ';
-		this.x = -1;
-		this.y = -1;
-		this.code = 0;
 		this.displayCode = 0;
 		this.state = -1;
 		this.sprite = new Sprite(GameData.images[10], 0, 0);
 		this.flags = 0;
 		this.attributes = 0;
 		this.code = code;
-		this.x = X;
-		this.y = Y;
-		this.displayCode = 0;
+		this.x = x;
+		this.y = y;
 		this.kind = -1;
 		this.variant = GameData.randRange(6, 11);
 		int special = GameData.randRange(0, 17);
 		
 		// Only cells inside the min/max bounds can get a kind other than 0; the upper bounds are
 		// exclusive.
-		if (X >= GameData.minX && X < GameData.maxX && Y >= GameData.minY && Y < GameData.maxY) {
+		if (x >= GameData.minX && x < GameData.maxX && y >= GameData.minY && y < GameData.maxY) {
 			if (special >= 7) {
 				boolean isStaticCell = false;
 				switch (this.code) {
@@ -175,32 +171,30 @@ final class Cell {
     	Cell[] stack = GameData.cellStack;
 		int top = GameData.stackTop;
 		
-		Cell c = this;
 		char symbol = ' ';
 		
-		if (c.occupant != null) {
-			c.marked = true;
+		if (this.occupant != null) {
+			this.marked = true;
 			
 			if (stack != null && top > -1)
-				stack[top] = c;
+				stack[top] = this;
 				
-			symbol = (char) c.occupant.values[2];
+			symbol = (char) this.occupant.values[2];
 			GameData.flash(5);
-			GameData.selectAt(c.x, c.y);
-		} else if (c.symbol != ' ') {
+			GameData.selectAt(this.x, this.y);
+		} else if (this.symbol != ' ') {
 			if (stack != null && top > -1)
-				stack[top] = c;
+				stack[top] = this;
 				
-			symbol = c.symbol;
+			symbol = this.symbol;
 		}
 		
-		char result = symbol;
 		// Advances only when the slot holds a cell, so a cell with no occupant and no symbol does
 		// not consume a slot.
 		if (stack != null && top > -1 && stack[top] != null)
 			GameData.stackTop++;
 			
-		return result;
+		return symbol;
 	}
     
     public final void setState(int newState) {
@@ -212,44 +206,44 @@ final class Cell {
 		paintCell(this.state, this.sprite, GameData.showHighlight, this.attributes, this.occupant != null);
 	}
     
-    public static void paintCell(int code, Sprite sprite, boolean altCode, int flags, boolean modifyOverlay) {
-		int base0 = getBaseFrame(code);
-		int frame0 = getFrame(code, altCode);
+    public static void paintCell(int state, Sprite sprite, boolean useAlt, int attributes, boolean occupied) {
+		int imageIndex = getBaseFrame(state);
+		int frame = getFrame(state, useAlt);
     	
-    	// Bit 4 of flags replaces the frame with state 5's frame unless an occupant is present on
-    	// a non-zero code, in which case the frame is cleared.
-    	if (isFlagSet(flags)) {
-    		if (modifyOverlay && code != 0) {
-    			base0 = -1;
-				frame0 = -1;
+    	// Bit 4 of attributes replaces the frame with state 5's frame unless an occupant is present in
+    	// a non-zero state, in which case the frame is cleared.
+    	if (isFlagSet(attributes)) {
+    		if (occupied && state != 0) {
+    			imageIndex = -1;
+				frame = -1;
     		} else {
-    			base0 = getBaseFrame(5);
-				frame0 = getFrame(5, altCode);
+    			imageIndex = getBaseFrame(5);
+				frame = getFrame(5, useAlt);
     		}
     	}
     	
     	// sprite is dereferenced here, so a null sprite fails before the null checks below.
     	Image baseImg = sprite.image;
 		// With no frame to show, the sprite is hidden by setting frame -1.
-		if (base0 > -1 && frame0 > -1 || sprite == null || sprite.frame <= -1) {
-			if (base0 > -1 && frame0 > -1) {
+		if (imageIndex > -1 && frame > -1 || sprite == null || sprite.frame <= -1) {
+			if (imageIndex > -1 && frame > -1) {
 				if (sprite == null) {
-					sprite = new Sprite(GameData.images[base0], 0, 0);
-					sprite.play(frame0, -1);
-				} else if (sprite != null && GameData.images[base0] != baseImg) {
-					sprite.setImage(GameData.images[base0]);
-					sprite.play(frame0, -1);
+					sprite = new Sprite(GameData.images[imageIndex], 0, 0);
+					sprite.play(frame, -1);
+				} else if (sprite != null && GameData.images[imageIndex] != baseImg) {
+					sprite.setImage(GameData.images[imageIndex]);
+					sprite.play(frame, -1);
 				}
 				
-				if (sprite.frame != frame0)
-					sprite.play(frame0, -1);
+				if (sprite.frame != frame)
+					sprite.play(frame, -1);
 			}
 		} else
 			sprite.play(-1, -1);
 	}
     
-    private static int getBaseFrame(int index) {
-    	switch (index) {
+    private static int getBaseFrame(int state) {
+    	switch (state) {
     		case 0:
     			return 10;
     		case 1:
@@ -265,8 +259,8 @@ final class Cell {
 		return -1;
 	}
     
-    private static int getFrame(int index, boolean useAlt) {
-    	switch (index) {
+    private static int getFrame(int state, boolean useAlt) {
+    	switch (state) {
     		case 0:
     			return useAlt ? 11 : 60;
     		case 1:
@@ -280,7 +274,7 @@ final class Cell {
 		return -1;
 	}
     
-    public final void drawAt(int screenX, int screenY, int code, int order, boolean altRender) {
+    public final void drawAt(int screenX, int screenY, int variant, int order, boolean altRender) {
     	int offsetX = screenX;
 		int offsetY = screenY;
 		int displayedCode = getCode();
@@ -298,28 +292,21 @@ final class Cell {
 		
 		// Order -1 draws every layer; 0 draws the ground, 1 the occupant and 3 the effect.
 		if (order == 0 || order == -1) {
-			boolean highlightLocal = highlight;
-			int flagsLocal = flags;
-			char symbolLocal = symbol;
-			int codeLocal = displayedCode;
-			int idxLocal = code;
-			boolean maskLocal = altRender;
-			
-			int baseFrame = frameFor(codeLocal, idxLocal, maskLocal);
+			int baseFrame = frameFor(displayedCode, variant, altRender);
 			
 			int maskFrame = -1;
-			int outlineFrame = -1;
+			int outlineMask = -1;
 			// The alternate render mode uses larger offsets: -16 instead of -8.
-			int spriteOffset = maskLocal ? -16 : -8;
-			int outlineOffset = maskLocal ? -16 : -8;
+			int spriteOffset = altRender ? -16 : -8;
+			int outlineOffset = altRender ? -16 : -8;
 			
-			if (codeLocal == 4 || codeLocal == 65536) {
-				maskFrame = getImageIndex(flagsLocal, true);
-				outlineFrame = getMask(flagsLocal);
+			if (displayedCode == 4 || displayedCode == 65536) {
+				maskFrame = getImageIndex(flags, true);
+				outlineMask = getMask(flags);
 			}
 			
 			boolean shouldRenderMaskElements;
-			switch (codeLocal) {
+			switch (displayedCode) {
     			case 4096:
     			case 8192:
     			case 16384:
@@ -340,44 +327,42 @@ final class Cell {
 			
 			if (!shouldRenderMaskElements) {
 				if (maskFrame >= 0) {
-					if (highlightLocal)
+					if (highlight)
 						Sprite.drawSprite(GameData.images[baseFrame], maskFrame, offsetX + spriteOffset, offsetY + outlineOffset, true);
 					else
 						GameData.images[baseFrame].draw(GameData.graphics, maskFrame, offsetX + spriteOffset, offsetY + outlineOffset, 0);
 						
-					if (outlineFrame >= 0) {
-						boolean outlineHighlight = highlightLocal;
-						int outlineMask = outlineFrame;
+					if (outlineMask >= 0) {
 						int outlineY = offsetY + outlineOffset;
 						int outlineX = offsetX + spriteOffset;
-						int outlineImage = maskLocal ? GameData.altTiles[idxLocal] : GameData.tiles[idxLocal];
+						int outlineImage = altRender ? GameData.altTiles[variant] : GameData.tiles[variant];
 						int spriteBase = GameData.spriteBase;
 						
 						// Each outline bit picks its own frame: bit 1 gives base+291, bit 2 gives
 						// +303, bit 4 gives +297 and bit 8 gives +285.
 						if ((outlineMask & 1) != 0) {
-							if (outlineHighlight)
+							if (highlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 291, outlineX, outlineY, true);
 							else
 								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 291, outlineX, outlineY, 0);
 						}
 						
 						if ((outlineMask & 2) != 0) {
-							if (outlineHighlight)
+							if (highlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 303, outlineX, outlineY, true);
 							else
 								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 303, outlineX, outlineY, 0);
 						}
 						
 						if ((outlineMask & 4) != 0) {
-							if (outlineHighlight)
+							if (highlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 297, outlineX, outlineY, true);
 							else
 								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 297, outlineX, outlineY, 0);
 						}
 						
 						if ((outlineMask & 8) != 0) {
-							if (outlineHighlight)
+							if (highlight)
 								Sprite.drawSprite(GameData.images[outlineImage], spriteBase + 285, outlineX, outlineY, true);
 							else
 								GameData.images[outlineImage].draw(GameData.graphics, spriteBase + 285, outlineX, outlineY, 0);
@@ -385,8 +370,8 @@ final class Cell {
 					}
 				}
 				
-				if (symbolLocal != ' ')
-					Entity.drawCharEx(offsetX, offsetY + 1, symbolLocal, codeLocal, idxLocal, maskLocal, highlightLocal, highlightLocal);
+				if (symbol != ' ')
+					Entity.drawCharEx(offsetX, offsetY + 1, symbol, displayedCode, variant, altRender, highlight, highlight);
 			}
 		}
 		
@@ -399,7 +384,7 @@ final class Cell {
 				applyOccupant(occ, highlight);
 				
 				if (mask) {
-					drawMarker(offsetX, offsetY, this.x, this.y, displayedCode, code, altRender);
+					drawMarker(offsetX, offsetY, this.x, this.y, displayedCode, variant, altRender);
 				}
 			}
 		} else {
@@ -407,7 +392,7 @@ final class Cell {
 				applyOccupant(occ, highlight);
 				
 				if (mask) {
-					drawMarker(offsetX, offsetY, this.x, this.y, displayedCode, code, altRender);
+					drawMarker(offsetX, offsetY, this.x, this.y, displayedCode, variant, altRender);
 				}
 			}
 			
@@ -429,22 +414,21 @@ final class Cell {
 		}
 	}
     
-    private static void applyEffect(int x, int y, int state, Sprite sprite, boolean occupied, boolean altCode, int flags) {
-    	if (isFlagSet(flags) || altCode || state == 3 || state == 0 || state == 1) {
+    private static void applyEffect(int x, int y, int state, Sprite sprite, boolean occupied, boolean altRender, int attributes) {
+    	if (isFlagSet(attributes) || altRender || state == 3 || state == 0 || state == 1) {
     		if (sprite != null && sprite.frame > -1) {
     			// In state 5 an occupied cell skips the effect while overlays are drawn.
     			if (GameData.drawOverlays == true && state == 5 && occupied) {
     			} else {
-    				Sprite spr = sprite;
-        			spr.x = x;
-					spr.y = y;
+        			sprite.x = x;
+					sprite.y = y;
 					sprite.present();
     			}
     		}
     	}
 	}
     
-    private static void drawMarker(int x, int y, int gridX, int gridY, int codeLocal, int code, boolean altCode) {
+    private static void drawMarker(int x, int y, int gridX, int gridY, int displayedCode, int variant, boolean altRender) {
     	if (!GameData.showSymbols || GameData.markedCells == null || GameData.cells[gridX][gridY].hasSymbol()) {
 			return;
     	}
@@ -469,28 +453,27 @@ final class Cell {
 				symbol = GameData.symbols.charAt(entryIndex);
 				
 		if (symbol != ' ') {			
-			char ch = symbol;
-			if (!altCode)
+			if (!altRender)
 				GameData.images[3].draw(GameData.graphics, 7, x, y, 0);
 			else
 				GameData.images[2].draw(GameData.graphics, 7, x, y, 0);
 				
-			Entity.drawCharAt(x, y + 1, ch, codeLocal, code, altCode);
+			Entity.drawCharAt(x, y + 1, symbol, displayedCode, variant, altRender);
 		}
 	}
     
-    static int getImageIndex(int entityType, boolean useAlt) {
-    	// Only the low four bits are used, e.g. an entityType of 0x13 gives base + 189 + 3*6 =
+    static int getImageIndex(int flags, boolean useAlt) {
+    	// Only the low four bits are used, e.g. flags of 0x13 give base + 189 + 3*6 =
     	// base + 207.
     	if (useAlt)
-			return GameData.spriteBase + 189 + (entityType & 15) * 6;
+			return GameData.spriteBase + 189 + (flags & 15) * 6;
 				
-		return 43 + (entityType & 15);
+		return 43 + (flags & 15);
 	}
     
-    static int getMask(int entityType) {
+    static int getMask(int flags) {
     	int base = 0;
-		switch (entityType & 15) {
+		switch (flags & 15) {
 			case 3:
     			base = 1;
         		break;
@@ -528,20 +511,20 @@ final class Cell {
 		}
 		
 		// Higher bits clear outline bits; for example, 0x1F gives 15 & ~1 = 14.
-		return base & ~(entityType >> 4);
+		return base & ~(flags >> 4);
 	}
     
-    static int frameFor(int type, int index, boolean altCode) {
-    	// Tile-like codes look up a per-index tile table; wall-like codes use image 9 in the
+    static int frameFor(int code, int variant, boolean altRender) {
+    	// Tile-like codes look up a per-variant tile table; wall-like codes use image 9 in the
     	// alternate mode and 12 otherwise; -1 means nothing is drawn.
-    	if (altCode) {
-    		switch (type) {
+    	if (altRender) {
+    		switch (code) {
     			case 2:
     			case 4:
     			case 4096:
     			case 8192:
     			case 65536:
-    				return GameData.altTiles[index];
+    				return GameData.altTiles[variant];
     				
     			case 8:
     			case 16:
@@ -559,13 +542,13 @@ final class Cell {
     				return 11;
     		}
     	} else {
-    		switch (type) {
+    		switch (code) {
     			case 2:
     			case 4:
     			case 4096:
     			case 8192:
     			case 65536:
-    				return GameData.tiles[index];
+    				return GameData.tiles[variant];
     				
     			case 8:
     			case 16:
@@ -600,7 +583,7 @@ final class Cell {
 		this.attributes &= ~value;
 	}
 	
-	private static boolean isFlagSet(int type) {
-		return (type & 4) != 0;
+	private static boolean isFlagSet(int attributes) {
+		return (attributes & 4) != 0;
 	}
 }
