@@ -33,9 +33,6 @@ public final class SoundPlayer {
 		if (player != null && currentSound == index && player.getState() == Player.STARTED)
 			return;
 		
-		if (player != null)
-			player.getState();
-		
 		// A player that is still running while music is active requests a restart
 		if (player != null && player.getState() == Player.STARTED && GameData.musicActive)
 			GameData.restartRequested = true;
