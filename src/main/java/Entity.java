@@ -284,8 +284,8 @@ final class Entity
       if (state != 1) {
         boolean beforeMark = true;
 
-        // beforeMark is true only while the countdown is still above the one-third mark, so the burst
-        // and sound below fire once, on the single frame the mark is crossed.
+        // beforeMark is true only while the countdown is still above the one-third mark, so the
+        // burst and sound below fire once, on the single frame the mark is crossed.
         if (values[8] <= values[13]) {
           beforeMark = false;
         }
